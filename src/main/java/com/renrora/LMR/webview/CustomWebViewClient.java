@@ -209,7 +209,7 @@ public class CustomWebViewClient extends WebViewClient {
         File file = new File(fileName);
 
         String type = "*/*";
-        String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
+        String extension = "." + MimeTypeMap.getFileExtensionFromUrl(fileName);
 
         switch (extension.toLowerCase()) {
             case ".pdf":
