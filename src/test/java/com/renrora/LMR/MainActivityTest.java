@@ -58,6 +58,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -177,6 +178,9 @@ public class MainActivityTest {
         assertEquals("", awaitRegistration("t9"));
         assertFalse(server.deviceTokens.containsKey("t9"));
         assertNull(activity.getStoredToken());
+        // The login page waits for the logout page, so it doesn't cancel the logout request.
+        assertEquals(SITE + "/Logout", loaded());
+        client.onPageFinished(webView, SITE + "/Logout");
         assertEquals(SITE + "/Login", loaded());
     }
 
@@ -377,6 +381,31 @@ public class MainActivityTest {
 
         shadowOf(activity).receiveResult(scanner.getIntent(), Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         assertEquals("onVINScanned('" + vin + "')", shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void scannerFreesCameraAndCopesWithoutCameraOrOverlay() {
+        MainActivity activity = start();
+        ActivityController<Camera1ScannerActivity> controller = openScanner(activity);
+        Camera1ScannerActivity scanner = controller.get();
+        Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
+        SurfaceHolder holder = scanner.getPreview().getHolder();
+        scanner.getPreview().surfaceCreated(holder);
+        assertTrue(shadowOf(camera).isPreviewing());
+        // The preview stops with its surface when the scanner goes to the background, and starts with it again.
+        scanner.getPreview().surfaceDestroyed(holder);
+        assertFalse(shadowOf(camera).isPreviewing());
+        scanner.getPreview().surfaceCreated(holder);
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        // Here the overlay can't be locked, so the VIN isn't drawn, but it still comes back.
+        scanner.onPreviewFrame(frame("1HGCM82633A004352"), camera);
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        controller.destroy();
+        assertTrue(shadowOf(camera).isReleased());
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        assertTrue(Robolectric.buildActivity(Camera1ScannerActivity.class).setup().get().isFinishing());
     }
 
     @Test

@@ -61,6 +61,11 @@ public class Camera1ScannerActivity extends AppCompatActivity implements Camera.
         if (checkCameraHardware(this)) {
             mCamera = getCameraInstance();
         }
+        // Without a camera, or when another client holds it, the scanner closes with no result.
+        if (mCamera == null) {
+            finish();
+            return;
+        }
 
         mCamera.setDisplayOrientation(0);
 
@@ -137,6 +142,12 @@ public class Camera1ScannerActivity extends AppCompatActivity implements Camera.
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        // The camera is released, so a later scanner or another app can open it.
+        if (mCamera != null) {
+            mCamera.setPreviewCallback(null);
+            mCamera.stopPreview();
+            mCamera.release();
         }
     }
 
@@ -263,16 +274,19 @@ public class Camera1ScannerActivity extends AppCompatActivity implements Camera.
             if (vinData != null && !vinData.isEmpty()) {
                 String tempStr = vinData.get(0).toString();
                 // A first element of 17 or more characters is accepted as a VIN. The element
-                // second from last must then be a Rect, which is drawn in green.
+                // second from last must then be a Rect, which is drawn in green when the overlay
+                // can be locked.
                 if (tempStr.length() >= 17) {
                     Canvas c = rectangleOverlayHolder.lockCanvas();
-                    c.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
-                    paint.setStyle(Paint.Style.STROKE);
-                    paint.setColor(Color.GREEN);
-                    paint.setStrokeWidth(3f);
-                    c.drawRect((Rect) vinData.get(vinData.size() - 2), paint);
-                    c.scale(20, 20);
-                    rectangleOverlayHolder.unlockCanvasAndPost(c);
+                    if (c != null) {
+                        c.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
+                        paint.setStyle(Paint.Style.STROKE);
+                        paint.setColor(Color.GREEN);
+                        paint.setStrokeWidth(3f);
+                        c.drawRect((Rect) vinData.get(vinData.size() - 2), paint);
+                        c.scale(20, 20);
+                        rectangleOverlayHolder.unlockCanvasAndPost(c);
+                    }
                     // Once finish() is called, isFinishing() makes later frames return at once, so
                     // the result is set only once.
                     Intent i = new Intent();

@@ -54,6 +54,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // Stops the preview on the dead surface. surfaceCreated and surfaceChanged start it and
+        // register the callback again when the surface comes back. A camera that the activity has
+        // already released is only logged.
+        try {
+            mCamera.setPreviewCallback(null);
+            mCamera.stopPreview();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {

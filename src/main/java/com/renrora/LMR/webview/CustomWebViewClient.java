@@ -45,6 +45,8 @@ public class CustomWebViewClient extends WebViewClient {
      * the page has loaded.
      */
     private boolean needsToFlip = false;
+    /** Set when the logout URL is loaded, so the login page follows once it has finished. */
+    private boolean needsLoginPage = false;
     Context parent;
 
     public CustomWebViewClient(Context parent) {
@@ -128,9 +130,10 @@ public class CustomWebViewClient extends WebViewClient {
                         }
                     });
 
-            // The logout URL is requested first, then the login page right after it.
+            // The logout URL is requested first. The login page follows in onPageFinished, so its
+            // load doesn't cancel the logout request.
             view.loadUrl(url);
-            view.loadUrl("https://mobile.service.example/Android/" + parent.getResources().getString(R.string.CompanyID) + "/Login");
+            needsLoginPage = true;
         }
         else if (url.contains("FromLoginForm=True")) {
 
@@ -281,13 +284,18 @@ public class CustomWebViewClient extends WebViewClient {
             activityParent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             needsToFlip = false;
         }
+        if (needsLoginPage) {
+            needsLoginPage = false;
+            view.loadUrl("https://mobile.service.example/Android/" + parent.getResources().getString(R.string.CompanyID) + "/Login");
+        }
     }
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
-        // Errors while a login page is shown are left alone, so it keeps its own content.
-        if (!view.getUrl().toLowerCase().contains("/login")) {
+        // Errors while a login page is shown are left alone, so it keeps its own content. With no
+        // page shown yet, the offline page is loaded.
+        if (view.getUrl() == null || !view.getUrl().toLowerCase().contains("/login")) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             loadNoInternetPage(view);
         }
@@ -296,7 +304,7 @@ public class CustomWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         // Same rule for the newer callback, with the TMS-200 toast.
-        if (!view.getUrl().toLowerCase().contains("/login")) {
+        if (view.getUrl() == null || !view.getUrl().toLowerCase().contains("/login")) {
             Toast.makeText(parent, "An error has occured, please check your network connection. (TMS-200)", Toast.LENGTH_LONG).show();
             super.onReceivedError(view, request, error);
             loadNoInternetPage(view);
@@ -305,7 +313,7 @@ public class CustomWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        if (view.getUrl().toLowerCase().contains("/login")) {
+        if (view.getUrl() != null && view.getUrl().toLowerCase().contains("/login")) {
             Toast.makeText(parent, "An error has occured, please check your network connection. (TMS-300)", Toast.LENGTH_LONG).show();
             super.onReceivedHttpError(view, request, errorResponse);
             loadNoInternetPage(view);
