@@ -211,7 +211,7 @@ public class Camera1ScannerActivity extends AppCompatActivity implements Camera.
         if (canvas != null) {
             // Wipes the previous overlay so translucent layers do not stack up from frame to
             // frame.
-            canvas.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             paint.reset();
 // Dark (alpha 70) layer covering the whole screen
             paint.setStyle(Paint.Style.FILL);
@@ -279,7 +279,7 @@ public class Camera1ScannerActivity extends AppCompatActivity implements Camera.
                 if (tempStr.length() >= 17) {
                     Canvas c = rectangleOverlayHolder.lockCanvas();
                     if (c != null) {
-                        c.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
+                        c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setColor(Color.GREEN);
                         paint.setStrokeWidth(3f);

@@ -121,7 +121,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         if (c == null)
             return;
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        c.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
+        c.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR);
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.GREEN);

@@ -41,7 +41,7 @@ public class FileChooserWebChromeClient extends WebChromeClient {
             mUploadMessage = filePathCallback;
             // The millisecond timestamp gives each capture its own file name.
             String fileName = "IMG_" + Calendar.getInstance().getTimeInMillis() + ".jpg";
-            File folder = new File(android.os.Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "EPOD Damages");
+            File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "EPOD Damages");
             if (!folder.exists())
                 folder.mkdir();
 
