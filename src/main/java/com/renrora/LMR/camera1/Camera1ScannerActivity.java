@@ -272,11 +272,11 @@ public class Camera1ScannerActivity extends AppCompatActivity implements Camera.
         if (count == 0 && scanner != null) {
             final List<Object> vinData = scanner.getDataFromBarcodeByteArray(data);
             if (vinData != null && !vinData.isEmpty()) {
-                String tempStr = vinData.get(0).toString();
+                String vin = vinData.get(0).toString();
                 // A first element of 17 or more characters is accepted as a VIN. The element
                 // second from last must then be a Rect, which is drawn in green when the overlay
                 // can be locked.
-                if (tempStr.length() >= 17) {
+                if (vin.length() >= 17) {
                     Canvas c = rectangleOverlayHolder.lockCanvas();
                     if (c != null) {
                         c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -290,7 +290,7 @@ public class Camera1ScannerActivity extends AppCompatActivity implements Camera.
                     // Once finish() is called, isFinishing() makes later frames return at once, so
                     // the result is set only once.
                     Intent i = new Intent();
-                    i.putExtra("vin", vinData.get(0).toString());
+                    i.putExtra("vin", vin);
                     setResult(Activity.RESULT_OK, i);
                     finish();
                 }

@@ -209,8 +209,6 @@ public class CustomWebViewClient extends WebViewClient {
     }
 
     public void OpenFile(String fileName) {
-        File file = new File(fileName);
-
         String type = "*/*";
         String extension = "." + MimeTypeMap.getFileExtensionFromUrl(fileName);
 
@@ -236,19 +234,19 @@ public class CustomWebViewClient extends WebViewClient {
         // The file opened is always "report" plus the extension in external storage, not the given
         // path.
         String filePath = Environment.getExternalStorageDirectory().getPath() + "/report" + extension;
-        File pdfFile = new File(filePath);
+        File reportFile = new File(filePath);
 
 
         try {
-            byte[] fileContent = Files.readAllBytes(pdfFile.toPath());
-            Files.write(pdfFile.toPath(), fileContent);
+            byte[] fileContent = Files.readAllBytes(reportFile.toPath());
+            Files.write(reportFile.toPath(), fileContent);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        pdfFile.setReadable(true);
+        reportFile.setReadable(true);
 
-        Uri target = Uri.fromFile(pdfFile);
+        Uri target = Uri.fromFile(reportFile);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(target, type);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
@@ -267,8 +265,6 @@ public class CustomWebViewClient extends WebViewClient {
     }
 
     public void loadNoInternetPage(WebView view) {
-        String urlLoad = "https://mobile.portal.example/Android/" + parent.getResources().getString(R.string.CompanyID);
-
         // Always shows the bundled offline page.
         view.loadUrl("file:///android_asset/NoInternet.html");
     }
